@@ -82,7 +82,7 @@ public final class DownloadTask implements Serializable {
 		// throws an IOException, mediaUrl keeps its previous value.
 		if (format == 0) {
 			try {
-				mediaUrl = utils.fetchYoutubeLink(pageUrl);
+				mediaUrl = utils.getVideoLinkFromYoutubeID(pageUrl);
 				if (mediaUrl.length() == 0) {
 					hasLink = false;
 				}
@@ -286,7 +286,7 @@ public final class DownloadTask implements Serializable {
 					statusText = "Cancelled";
 					is.close();
 					file.close();
-					utils.deleteFile(filePath);
+					utils.deleteIfExists(filePath);
 				}
 				catch (IOException e) {
 					state = STATE_FAILED;
@@ -363,7 +363,7 @@ public final class DownloadTask implements Serializable {
 									new FlvAudioExtractor();
 									String q = utils.uniqueFileName(saveDir, title, "." + format);
 									FlvAudioExtractor.extractAudio(filePath, q);
-									utils.deleteFile(filePath);
+									utils.deleteIfExists(filePath);
 									filePath = q;
 									f = " Complete";
 									state = STATE_COMPLETE;
@@ -384,7 +384,7 @@ public final class DownloadTask implements Serializable {
 										q = utils.uniqueFileName(saveDir, title, "." + format);
 										result = Mp4AudioExtractor.extractAudio(filePath, q);
 									}
-									utils.deleteFile(filePath);
+									utils.deleteIfExists(filePath);
 									filePath = q;
 									if (result == 0) {
 										f = " Complete";
@@ -438,7 +438,7 @@ public final class DownloadTask implements Serializable {
 					statusText = "Cancelled";
 					is.close();
 					file.close();
-					utils.deleteFile(filePath);
+					utils.deleteIfExists(filePath);
 				}
 				catch (IOException e) {
 					state = STATE_FAILED;
@@ -505,12 +505,12 @@ public final class DownloadTask implements Serializable {
 							// Falls back to a plain HTTP GET when the first fetch returns nothing.
 							// fetchHtml returns an error string instead of throwing, and that
 							// string is then parsed as HTML.
-							String m = utils.fetchPageSource(pageUrl);
+							String m = utils.getSourceFromURL(pageUrl);
 							if (m.length() == 0) {
 								m = fetchHtml(pageUrl);
 							}
 							title = utils.substringBetween(m, "<title>", "</title>");
-							title = utils.stripMarkup(title);
+							title = utils.removeEscapes(title);
 							title = utils.sanitizeTitle(title);
 							if (title.length() == 0) {
 								title = "Video";
@@ -591,7 +591,7 @@ public final class DownloadTask implements Serializable {
 							statusText = "Cancelled";
 							is.close();
 							out.close();
-							utils.deleteFile(filePath);
+							utils.deleteIfExists(filePath);
 						}
 						catch (IOException e) {
 							state = STATE_FAILED;
@@ -695,7 +695,7 @@ public final class DownloadTask implements Serializable {
 												String q = utils.uniqueFileName(saveDir, title, "."
 														+ fmt);
 												FlvAudioExtractor.extractAudio(filePath, q);
-												utils.deleteFile(filePath);
+												utils.deleteIfExists(filePath);
 												filePath = q;
 												f = " Complete";
 												state = STATE_COMPLETE;
@@ -723,7 +723,7 @@ public final class DownloadTask implements Serializable {
 												// The downloaded container is deleted even when
 												// extraction fails. filePath then points to the
 												// extractor output.
-												utils.deleteFile(filePath);
+												utils.deleteIfExists(filePath);
 												filePath = q;
 												if (result == 0) {
 													f = " Complete";
@@ -787,7 +787,7 @@ public final class DownloadTask implements Serializable {
 								statusText = "Cancelled";
 								is.close();
 								out.close();
-								utils.deleteFile(filePath);
+								utils.deleteIfExists(filePath);
 							}
 							catch (IOException e) {
 								state = STATE_FAILED;

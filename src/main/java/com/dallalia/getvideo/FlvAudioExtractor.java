@@ -100,10 +100,10 @@ public final class FlvAudioExtractor
 									break;
 
 								case 2:// mp3
-									outputExtension = "";
+									outputExtension = "mp3";
 									break;
 								case 14:// mp3
-									outputExtension = "";
+									outputExtension = "mp3";
 									break;
 								case 0:// pcm, platform endian
 									outputExtension = "wav";

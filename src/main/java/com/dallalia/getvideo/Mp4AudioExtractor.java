@@ -487,7 +487,7 @@ public final class Mp4AudioExtractor
 					
 					int samplesOfChunk = samplesPerChunk.get(0);
 
-					for (int i = 0; i < chunkOffsets.size() - 1; i++) 
+					for (int i = 0; i < chunkOffsets.size(); i++) 
 					{
 
 						int chunkOff = chunkOffsets.get(i);
@@ -571,7 +571,7 @@ public final class Mp4AudioExtractor
 
 						}
 
-						if (i < chunkOffsets.size()) 
+						if (i < chunkOffsets.size() - 1) 
 						{
 							int len = chunkOffsets.get(i + 1) - chunkOff;
 

@@ -99,10 +99,10 @@ public final class SearchService
 			stage = choiceOne;
 			// The page number is passed straight through, so page 1 asks for the first result
 			// page.
-			String url = "http://www.youtube.com/results?search_query=".concat(utils.encode(query)) + "&page="+Integer.toString(page);
+			String url = "http://www.youtube.com/results?search_query=".concat(utils.encodeSpacesAsPlus(query)) + "&page="+Integer.toString(page);
 			String content = download(url);
 			String block;
-			content = utils.between(content, "id=\"search-results", "</ol>");
+			content = utils.substringBetween(content, "id=\"search-results", "</ol>");
 			
 			int resultCount = 0;
 
@@ -125,28 +125,28 @@ public final class SearchService
 				{
 					
 					DownloadTask item = new DownloadTask();
-					item.setPageUrl("http://www.youtube.com" + utils.between(block, "href=\"", "\""));
-					item.setQuality("http:" + utils.between(block, "src=\"", "\""));
+					item.setPageUrl("http://www.youtube.com" + utils.substringBetween(block, "href=\"", "\""));
+					item.setQuality("http:" + utils.substringBetween(block, "src=\"", "\""));
 
 					// When the src attribute holds this placeholder image, the real thumbnail URL
 					// is read from the thumb attribute instead.
 					if (utils.contains(item.getQuality(), "pixel-vfl3z5WfW.gif"))
 					{
-						item.setQuality("http:" + utils.between(block, "thumb=\"", "\""));
+						item.setQuality("http:" + utils.substringBetween(block, "thumb=\"", "\""));
 					}
 
-					item.setTitle(utils.between(utils.between(block, "yt-uix-tile-link", "</a>"), "title=\"", "\""));
-					item.setTitle(utils.decodeHtml(item.getTitle()));
-					item.setTitle(utils.cleanText(item.getTitle()));
+					item.setTitle(utils.substringBetween(utils.substringBetween(block, "yt-uix-tile-link", "</a>"), "title=\"", "\""));
+					item.setTitle(utils.removeEscapes(item.getTitle()));
+					item.setTitle(utils.removeEscapes(item.getTitle()));
 
-					item.setAuthor(utils.between(utils.between(block, "yt-lockup2-description", "p>"), "dir=\"ltr\">", "<"));
-					item.setAuthor(utils.decodeHtml(item.getAuthor()));
+					item.setAuthor(utils.substringBetween(utils.substringBetween(block, "yt-lockup2-description", "p>"), "dir=\"ltr\">", "<"));
+					item.setAuthor(utils.removeEscapes(item.getAuthor()));
 
-					item.setCategory(utils.between(block, "data-context-item-views=\"", "\"").trim());
-					item.setDuration(utils.between(block, "video-time\">", "</"));
+					item.setCategory(utils.substringBetween(block, "data-context-item-views=\"", "\"").trim());
+					item.setDuration(utils.substringBetween(block, "video-time\">", "</"));
 					
-					String metadata = utils.between(block, "metadata-separator", "metadata-separator");
-					metadata = utils.between(metadata, "</span>", "<span");
+					String metadata = utils.substringBetween(block, "metadata-separator", "metadata-separator");
+					metadata = utils.substringBetween(metadata, "</span>", "<span");
 					// Control characters 1 to 31 are turned into NUL rather than removed. The trim
 					// that follows strips them only at the ends.
 					for(int i=1;i<=31;i++) metadata = metadata.replace((char)i,(char)0);
@@ -172,7 +172,7 @@ public final class SearchService
 			{
 				try
 				{
-					FileWriter fstream = new FileWriter(VideoDownloader.baseDir + VideoDownloader.appDir+"youtube.err");
+					FileWriter fstream = new FileWriter(VideoDownloader.basePath + VideoDownloader.configDir+"youtube.err");
 					fstream.write(url + "\r\n\r\n");
 					fstream.write(content);
 					fstream.close();
@@ -199,7 +199,7 @@ public final class SearchService
 			stage = choiceTwo;
 
 			// The num parameter gets an offset: page 1 gives 0 and page 3 gives 20.
-			String url = "http://www.google.com/search?q=".concat(utils.encode(query)) + "+site%3Agoogle.com&tbm=vid&tbo=p&source=vgc&num="+Integer.toString((page-1)*10);
+			String url = "http://www.google.com/search?q=".concat(utils.encodeSpacesAsPlus(query)) + "+site%3Agoogle.com&tbm=vid&tbo=p&source=vgc&num="+Integer.toString((page-1)*10);
 			String content = download(url);
 
 			String block;
@@ -212,34 +212,34 @@ public final class SearchService
 				{
 					
 					DownloadTask item = new DownloadTask();
-					item.setPageUrl(utils.between(block, "<h3 class=\"r\"><a href=\"", "\""));
-					item.setQuality(utils.decodeHtml(utils.between(block, "<img src=\"","\"")));
-					item.setTitle(utils.cleanText(utils.decodeHtml(utils.between(block, "title=\"","\""))));
+					item.setPageUrl(utils.substringBetween(block, "<h3 class=\"r\"><a href=\"", "\""));
+					item.setQuality(utils.removeEscapes(utils.substringBetween(block, "<img src=\"","\"")));
+					item.setTitle(utils.removeEscapes(utils.removeEscapes(utils.substringBetween(block, "title=\"","\""))));
 					
 					// The title falls back in order: title attribute, then the link text after
 					// "return rwt(", then the text from <em> to </a>.
 					if("".equals(item.getTitle().trim()))
 					{
-						item.setTitle(utils.cleanText(utils.decodeHtml(utils.between(utils.between(block, "return rwt(", "</h3>"), ">", "</a>"))));
+						item.setTitle(utils.removeEscapes(utils.removeEscapes(utils.substringBetween(utils.substringBetween(block, "return rwt(", "</h3>"), ">", "</a>"))));
 						if("".equals(item.getTitle().trim()))
 						{
-						    item.setTitle(utils.cleanText(utils.decodeHtml(utils.between(block, "<em>", "</a>"))));
+						    item.setTitle(utils.removeEscapes(utils.removeEscapes(utils.substringBetween(block, "<em>", "</a>"))));
 						}
 					}
 						
 					
-					item.setAuthor(utils.between(utils.between(block, "nobr>", "</div>"),"<br>","<br"));
-					item.setAuthor(utils.decodeHtml(item.getAuthor()));
+					item.setAuthor(utils.substringBetween(utils.substringBetween(block, "nobr>", "</div>"),"<br>","<br"));
+					item.setAuthor(utils.removeEscapes(item.getAuthor()));
 
 					//Duration
-					item.setDuration(utils.between(block, "</span> - <span class=nobr>", "</span> "));
+					item.setDuration(utils.substringBetween(block, "</span> - <span class=nobr>", "</span> "));
 					
 					//Category (Views count)
 					item.setCategory("n/a");
 					
 					//Added
-					utils.between(block, "nobr>", "span");
-					item.setSourceUrl(utils.between(block, "nobr>", "</span"));
+					utils.substringBetween(block, "nobr>", "span");
+					item.setSourceUrl(utils.substringBetween(block, "nobr>", "</span"));
 					item.setSelection(results.size() + 1);
 					item.format = 1;
 					results.add(item);
@@ -264,7 +264,7 @@ public final class SearchService
 			if (stopped) return;
 
 			stage = choiceThree;
-			String url = "http://www.dailymotion.com/en/relevance/search/".concat(utils.encode(query)) +"/"+Integer.toString(page);
+			String url = "http://www.dailymotion.com/en/relevance/search/".concat(utils.encodeSpacesAsPlus(query)) +"/"+Integer.toString(page);
 			String content = download(url);
 			String block;
 
@@ -278,20 +278,20 @@ public final class SearchService
 				{
 					
 					DownloadTask item = new DownloadTask();
-					item.setPageUrl("http://www.dailymotion.com" + utils.between(block, "href=\"", "\""));
-					item.setQuality(utils.between(block, "data-src=\"", "\""));
+					item.setPageUrl("http://www.dailymotion.com" + utils.substringBetween(block, "href=\"", "\""));
+					item.setQuality(utils.substringBetween(block, "data-src=\"", "\""));
 
-					item.setTitle(utils.between(utils.between(block, "dmpi_video_title","/a>"), "\" >", "<"));
-					item.setTitle(utils.decodeHtml(item.getTitle()));
-					item.setTitle(utils.cleanText(item.getTitle()));
+					item.setTitle(utils.substringBetween(utils.substringBetween(block, "dmpi_video_title","/a>"), "\" >", "<"));
+					item.setTitle(utils.removeEscapes(item.getTitle()));
+					item.setTitle(utils.removeEscapes(item.getTitle()));
 
-					item.setAuthor(utils.between(block, "description foreground\"><div>", "/div>"));
-					item.setAuthor(utils.decodeHtml(item.getAuthor()));
+					item.setAuthor(utils.substringBetween(block, "description foreground\"><div>", "</div>"));
+					item.setAuthor(utils.removeEscapes(item.getAuthor()));
 
-					item.setDuration(utils.between(block, "class=\"duration\">", "<"));
-					item.setCategory(utils.between(block, "video_views_value\">", "<"));
+					item.setDuration(utils.substringBetween(block, "class=\"duration\">", "<"));
+					item.setCategory(utils.substringBetween(block, "video_views_value\">", "<"));
 										
-					item.setSourceUrl(utils.between(block, "dmco_date\">", "<"));
+					item.setSourceUrl(utils.substringBetween(block, "dmco_date\">", "<"));
 					item.setSelection(results.size() + 1);
 					item.format = 2;
 					results.add(item);
@@ -318,7 +318,7 @@ public final class SearchService
 			int resultCount = 0;
 
 			stage = choiceFour;
-			String url = "http://www.metacafe.com/topics/".concat(utils.encode(query)) +"/page-"+Integer.toString(page)+"/";
+			String url = "http://www.metacafe.com/topics/".concat(utils.encodeSpacesAsPlus(query)) +"/page-"+Integer.toString(page)+"/";
 			String content = download(url);
 			
 			String block;
@@ -333,16 +333,16 @@ public final class SearchService
 				try
 				{
 					DownloadTask item = new DownloadTask();
-					item.setPageUrl("http://www.metacafe.com" + utils.between(block, "href=\"", "\""));
-					item.setQuality(utils.between(block, "<img src=\"", "\""));
-					item.setTitle(utils.between(block, "title=\"", "\""));
-					item.setTitle(utils.cleanText(utils.decodeHtml(item.getTitle())));
-					item.setAuthor(utils.decodeHtml(utils.between(block, "<p class=\"ItemInfo\">", "</p>")));
-					item.setDuration(utils.between(block, "<span>", "</span>").trim());
+					item.setPageUrl("http://www.metacafe.com" + utils.substringBetween(block, "href=\"", "\""));
+					item.setQuality(utils.substringBetween(block, "<img src=\"", "\""));
+					item.setTitle(utils.substringBetween(block, "title=\"", "\""));
+					item.setTitle(utils.removeEscapes(utils.removeEscapes(item.getTitle())));
+					item.setAuthor(utils.removeEscapes(utils.substringBetween(block, "<p class=\"ItemInfo\">", "</p>")));
+					item.setDuration(utils.substringBetween(block, "<span>", "</span>").trim());
 					// The view count is the text before "Views", trimmed, with " Views" added
 					// back.
-					item.setCategory(utils.between(block, "<p class=\"ItemStats\">", "Views").trim()+" "+"Views");
-					item.setSourceUrl(utils.between(block, "Added ", "By"));
+					item.setCategory(utils.substringBetween(block, "<p class=\"ItemStats\">", "Views").trim()+" "+"Views");
+					item.setSourceUrl(utils.substringBetween(block, "Added ", "By"));
 					item.setSelection(results.size() + 1);
 					item.format = 3;
 					results.add(item);
@@ -358,7 +358,7 @@ public final class SearchService
 			{
 				try
 				{
-					FileWriter fstream = new FileWriter(VideoDownloader.baseDir + VideoDownloader.appDir+"metacafe.err");
+					FileWriter fstream = new FileWriter(VideoDownloader.basePath + VideoDownloader.configDir+"metacafe.err");
 					fstream.write(url + "\r\n\r\n");
 					fstream.write(content);
 					fstream.close();
@@ -384,7 +384,7 @@ public final class SearchService
 		String result = null;
 		try
 		{
-			result = utils.fetchPage(url);
+			result = utils.getSourceFromURL(url);
 		}
 		catch (IOException e)
 		{
