@@ -60,6 +60,7 @@ public class VideoDownloader extends Activity
 
 		appContext = getApplicationContext();
 		basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+		utils.ensureDirectory(basePath + configDir);
 		readConfig();
 		utils.ensureDirectory(basePath + videoFolder);
 		utils.ensureDirectory(basePath + musicFolder);
