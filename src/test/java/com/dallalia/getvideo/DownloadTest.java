@@ -81,8 +81,8 @@ public class DownloadTest {
 	public void downloadMp3ExtractsTheFlvAudioOfYoutubeAndMetacafe() throws Exception {
 		VideoDownloader activity = Sites.search("guitar", 8);
 		Sites.tap(activity, 0, 2);
-		Sites.tap(activity, 6, 2);
 		Sites.waitForStatus(activity, 0, "  mp3 Complete");
+		Sites.tap(activity, 6, 2);
 		Sites.waitForStatus(activity, 6, "  mp3 Complete");
 
 		for (String title : new String[] { "Guitar lesson for beginners", "Flamenco guitar night" }) {
@@ -97,8 +97,8 @@ public class DownloadTest {
 	public void downloadAacExtractsTheMp4AudioOfYoutubeAndDailymotion() throws Exception {
 		VideoDownloader activity = Sites.search("guitar", 8);
 		Sites.tap(activity, 0, 3);
-		Sites.tap(activity, 2, 3);
 		Sites.waitForStatus(activity, 0, "  aac Complete");
+		Sites.tap(activity, 2, 3);
 		Sites.waitForStatus(activity, 2, "  aac Complete");
 
 		for (String title : new String[] { "Guitar lesson for beginners", "Guitar tuning in five minutes" }) {
