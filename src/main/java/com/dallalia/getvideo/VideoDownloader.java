@@ -153,9 +153,11 @@ public class VideoDownloader extends Activity
 
 	private void refresh()
 	{
-		rows.clear();
 		if (service == null)
 			return;
+		// the list is told of the new rows once, not once a row
+		rows.setNotifyOnChange(false);
+		rows.clear();
 		ArrayList<DownloadTask> results = new ArrayList<DownloadTask>(service.getResults());
 		for (int i = 0; i < results.size(); i++)
 		{
@@ -164,6 +166,7 @@ public class VideoDownloader extends Activity
 			rows.add((i + 1) + ". " + task.getTitle() + "\n" + task.getAuthor() + " - "
 					+ task.getDuration() + status);
 		}
+		rows.notifyDataSetChanged();
 	}
 
 	private void offerActions(final DownloadTask task)
