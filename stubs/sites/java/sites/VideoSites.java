@@ -108,8 +108,7 @@ public final class VideoSites implements HttpHandler {
 					.append("</span></div>\n<p class=\"yt-lockup2-meta\"><span class=\"metadata-separator\">|</span> ")
 					.append(v[DATE]).append(" <span class=\"metadata-separator\">|</span> ").append(v[VIEWS]).append(" views</p>\n</li>\n");
 			}
-			// the list's closing item, which ends the last result's block
-			page.append("<li class=\"yt-lockup2-video yt-lockup2-more\"></li>\n</ol></div></body></html>\n");
+			page.append("</ol></div></body></html>\n");
 			send(exchange, 200, "text/html", page.toString());
 		} else if (path.equals("/watch")) {
 			videoPage(exchange, find("youtube", param(query, "v")), null);
@@ -148,8 +147,7 @@ public final class VideoSites implements HttpHandler {
 					.append("<span class=\"video_views_value\">").append(v[VIEWS]).append("</span> views, <span class=\"dmco_date\">")
 					.append(v[DATE]).append("</span>\n</div>\n");
 			}
-			// the list's closing item, which ends the last result's block
-			page.append("<div class=\"dmpi_video_item dmpi_video_listitem dmpi_more\"></div>\n</div></body></html>\n");
+			page.append("</div></body></html>\n");
 			send(exchange, 200, "text/html", page.toString());
 		} else if (path.startsWith("/video/")) {
 			String[] v = find("dailymotion", path.substring("/video/".length()));
@@ -161,10 +159,12 @@ public final class VideoSites implements HttpHandler {
 
 	private void google(HttpExchange exchange, String path, String query) throws IOException {
 		if (path.equals("/search")) {
-			// the results link to video.google.com; num is the offset of the first result, in tens
-			int pageNumber = intParam(query, "num", 0) / 10 + 1;
+			// the results link to video.google.com; start is the offset of the first result, in tens
+			// (one stand-in page each), and num, when given, is the most results to send
+			int pageNumber = intParam(query, "start", 0) / 10 + 1;
+			List<String[]> found = results("google", param(query, "q"), pageNumber);
 			StringBuilder page = new StringBuilder("<html><body><div id=\"ires\"><ol>\n");
-			for (String[] v : results("google", param(query, "q"), pageNumber)) {
+			for (String[] v : found.subList(0, Math.min(found.size(), intParam(query, "num", PAGE_SIZE)))) {
 				String link = "http://video.google.com/videoplay?docid=" + v[ID];
 				page.append("<li class=\"g videobox\" style=\"position:relative\"><table><tr><td><a href=\"").append(link)
 					.append("\"><img src=\"http://www.google.com/thumbs/").append(v[THUMB]).append("\" width=116></a></td>\n")

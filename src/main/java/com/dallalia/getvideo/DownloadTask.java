@@ -10,6 +10,7 @@ import com.dallalia.videodownloader.utils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -42,14 +44,14 @@ public final class DownloadTask implements Serializable {
 	private String												author;
 	private String												quality;
 	private String												duration;
-	private boolean												cancelled;
+	private volatile boolean									cancelled;
 	private int													bytesDone					= 0;
 	public boolean												hasLink						= false;
 	public int													totalSize					= 0;
 	public String												filePath;
-	public String												statusText					= "0%";
+	public volatile String										statusText					= "0%";
 	private String												saveDir						= "";
-	public int													state						= STATE_IDLE;
+	public volatile int											state						= STATE_IDLE;
 	public int													format;
 	public boolean												started						= false;
 	public boolean												audioMode					= false;
@@ -79,7 +81,7 @@ public final class DownloadTask implements Serializable {
 	public final void resolveAudioLink() {
 		busy = true;
 		// format 0 uses the YouTube lookup. hasLink is set only on that path. If that lookup
-		// throws an IOException, mediaUrl keeps its previous value.
+		// throws an IOException, mediaUrl is left empty.
 		if (format == 0) {
 			try {
 				mediaUrl = utils.getVideoLinkFromYoutubeID(pageUrl);
@@ -92,6 +94,7 @@ public final class DownloadTask implements Serializable {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				mediaUrl = "";
 			}
 		}
 		else {
@@ -218,10 +221,13 @@ public final class DownloadTask implements Serializable {
 					URL url = new URL(mediaUrl);
 					URLConnection ucon = url.openConnection();
 					// Asks the server for bytes from bytesDone to the end. If the server ignores
-					// Range and sends the whole body, that body gets written at offset bytesDone.
+					// Range and sends the whole body, the file is written again from the start.
 					ucon.setRequestProperty("Range", "bytes=" + bytesDone + "-");
 					ucon.connect();
 					InputStream is = ucon.getInputStream();
+					if (ucon instanceof HttpURLConnection && ((HttpURLConnection) ucon).getResponseCode() == HttpURLConnection.HTTP_OK) {
+						bytesDone = 0;
+					}
 					if (is == null) {
 						throw new RuntimeException("stream is null");
 					}
@@ -333,6 +339,9 @@ public final class DownloadTask implements Serializable {
 					ucon.setRequestProperty("Range", "bytes=" + bytesDone + "-");
 					ucon.connect();
 					InputStream is = ucon.getInputStream();
+					if (ucon instanceof HttpURLConnection && ((HttpURLConnection) ucon).getResponseCode() == HttpURLConnection.HTTP_OK) {
+						bytesDone = 0;
+					}
 					if (is == null) {
 						throw new RuntimeException("stream is null");
 					}
@@ -362,11 +371,17 @@ public final class DownloadTask implements Serializable {
 									format = "mp3";
 									new FlvAudioExtractor();
 									String q = utils.uniqueFileName(saveDir, title, "." + format);
-									FlvAudioExtractor.extractAudio(filePath, q);
+									int result = FlvAudioExtractor.extractAudio(filePath, q);
 									utils.deleteIfExists(filePath);
 									filePath = q;
-									f = " Complete";
-									state = STATE_COMPLETE;
+									if (result == 0) {
+										f = " Complete";
+										state = STATE_COMPLETE;
+									}
+									else {
+										f = " Failed (Unknown format)";
+										state = STATE_FAILED;
+									}
 								}
 								else {
 									format = "aac";
@@ -401,9 +416,7 @@ public final class DownloadTask implements Serializable {
 								initialValues.put(MediaStore.Audio.Media.DISPLAY_NAME, title);
 								initialValues.put(MediaStore.Audio.Media.TITLE, title);
 								initialValues.put(MediaStore.Audio.Media.DATA, filePath);
-								// Here SIZE is the size of the downloaded container, not the size
-								// of the extracted audio file.
-								initialValues.put(MediaStore.Audio.Media.SIZE, totalSize);
+								initialValues.put(MediaStore.Audio.Media.SIZE, new File(filePath).length());
 								initialValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
 								initialValues.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 								initialValues.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -519,8 +532,9 @@ public final class DownloadTask implements Serializable {
 
 							URL url = new URL(mediaUrl);
 							URLConnection ucon = url.openConnection();
-							// A timeout of 0 means the connect can wait without limit.
-							ucon.setConnectTimeout(0);
+							// Connecting and each read give up after 10 seconds.
+							ucon.setConnectTimeout(10000);
+							ucon.setReadTimeout(10000);
 							ucon.connect();
 							InputStream is = ucon.getInputStream();
 							if (is == null) {
@@ -651,7 +665,8 @@ public final class DownloadTask implements Serializable {
 								// Download the media into the target file
 								URL url = new URL(mediaUrl);
 								URLConnection ucon = url.openConnection();
-								ucon.setConnectTimeout(0);
+								ucon.setConnectTimeout(10000);
+								ucon.setReadTimeout(10000);
 								ucon.connect();
 								InputStream is = ucon.getInputStream();
 								if (is == null) {
@@ -694,11 +709,17 @@ public final class DownloadTask implements Serializable {
 												new FlvAudioExtractor();
 												String q = utils.uniqueFileName(saveDir, title, "."
 														+ fmt);
-												FlvAudioExtractor.extractAudio(filePath, q);
+												int result = FlvAudioExtractor.extractAudio(filePath, q);
 												utils.deleteIfExists(filePath);
 												filePath = q;
-												f = " Complete";
-												state = STATE_COMPLETE;
+												if (result == 0) {
+													f = " Complete";
+													state = STATE_COMPLETE;
+												}
+												else {
+													f = " Failed (Unknown format)";
+													state = STATE_FAILED;
+												}
 											}
 											else {
 												String q;
@@ -793,6 +814,10 @@ public final class DownloadTask implements Serializable {
 								state = STATE_FAILED;
 								statusText = "Error !";
 							}
+						}
+						else {
+							state = STATE_FAILED;
+							statusText = " Unrecognized website";
 						}
 					}
 				}

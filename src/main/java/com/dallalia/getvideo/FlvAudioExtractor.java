@@ -28,15 +28,12 @@ public final class FlvAudioExtractor
 	public static int extractAudio(String url, String fname)
 	{
 		int rCode = 0;
-		try
+		File fD = new File(fname);
+		try (FileInputStream fileStream = new FileInputStream(url);
+		    FileOutputStream fOut  = new FileOutputStream(fD))
 		{
-			FileInputStream fileStream = new FileInputStream(url);
-
 			BufferedInputStream bufStream = new BufferedInputStream(fileStream, 1024 * 4);
 			DataInputStream dataInput = new DataInputStream(bufStream);
-			File fD = new File(fname);
-
-		    FileOutputStream fOut  = new FileOutputStream(fD);
 
 			DataOutputStream dataout = new DataOutputStream(fOut);
 
@@ -88,7 +85,9 @@ public final class FlvAudioExtractor
 
 							int audioDataFirstByte = dataInput.readByte();
 							byte[] dataHol = new byte[tagDataSize - 1];
-							dataInput.read(dataHol, 0, tagDataSize - 1);
+							// a truncated last tag ends the audio
+							if (dataInput.read(dataHol, 0, tagDataSize - 1) < tagDataSize - 1)
+								break;
 
 							if (tagType == audioTagType)
 							{
@@ -171,6 +170,7 @@ public final class FlvAudioExtractor
 											catch (IOException e)
 											{
 												e.printStackTrace();
+												throw e;
 											}
 										}
 									}
@@ -225,7 +225,7 @@ public final class FlvAudioExtractor
 
 	private static long appendBits(long bitStr, int len, int value)
 	{
-		bitStr = (long) (-1 >> 64 - len) & value | bitStr << len;
+		bitStr = (-1L >>> 64 - len) & value | bitStr << len;
 		return bitStr;
 	}
 

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public final class Mp4AudioExtractor
 {
@@ -72,6 +73,10 @@ public final class Mp4AudioExtractor
 
 	static int unusedCounter = 0;
 
+	static int audioChannels = 2;
+
+	static int audioSampleRate = 44100;
+
 	static ArrayList<Integer> sampleSizes = new ArrayList<Integer>();
 
 	static ArrayList<Integer> chunkOffsets = new ArrayList<Integer>();
@@ -99,6 +104,10 @@ public final class Mp4AudioExtractor
 		audioTrackCount = 0;
 
 		unusedCounter = 0;
+
+		audioChannels = 2;
+
+		audioSampleRate = 44100;
 
 		sampleSizes.clear();
 
@@ -150,6 +159,8 @@ public final class Mp4AudioExtractor
 						|| boxType == boxStsz || boxType == boxStco
 						|| boxType == boxFtyp)) 
 				{
+
+					dataInput.close();
 
 					return false;
 
@@ -253,12 +264,10 @@ public final class Mp4AudioExtractor
 
 					dataInput.read(chunkBytes, off, boxSize - boxHeaderSize);
 
-					// the track's handler type is "soun"
-					boolean isMusic = chunkBytes.length > 151
-							&& ((chunkBytes[148] == 's')
-							& (chunkBytes[149] == 'o')
-							& (chunkBytes[150] == 'u')
-							& (chunkBytes[151] == 'n'));
+					// the track's handler type, 12 bytes after the "hdlr" box type, is "soun"
+					String trak = new String(chunkBytes, "ISO-8859-1");
+					int hdlr = trak.indexOf("hdlr");
+					boolean isMusic = hdlr >= 0 && trak.startsWith("soun", hdlr + 12);
 
 					if (isMusic) 
 					{
@@ -266,6 +275,15 @@ public final class Mp4AudioExtractor
 						audioTrackOffset = moovOffset + scannedPos;
 
 						audioTrackSize = boxSize;
+
+						// channel count and sample rate of the "mp4a" sample entry
+						int mp4a = trak.indexOf("mp4a");
+						if (mp4a >= 0 && chunkBytes.length > mp4a + 29)
+						{
+							audioChannels = chunkBytes[mp4a + 21];
+
+							audioSampleRate = (chunkBytes[mp4a + 28] & 255) << 8 | chunkBytes[mp4a + 29] & 255;
+						}
 
 						dataInput.close();
 
@@ -315,7 +333,7 @@ public final class Mp4AudioExtractor
 
 			int boxType = 0;
 
-			int scannedPos = 0;
+			int scannedPos = boxHeaderSize;
 
 			boolean isStts = false;
 
@@ -360,6 +378,8 @@ public final class Mp4AudioExtractor
 					dataInput.readInt();
 
 					int entryCount = dataInput.readInt();
+
+					scannedPos += boxHeaderSize;
 
 					for (int i = 0; i < entryCount; i++) 
 					{
@@ -441,6 +461,8 @@ public final class Mp4AudioExtractor
 
 			}
 
+			dataInput.close();
+
 			if (isStsc & isStts)
 			{
 				return true;
@@ -459,6 +481,10 @@ public final class Mp4AudioExtractor
 		if (scanTopLevelBoxes(input) && findAudioTrack(input)) 
 		{
 			boolean isReadSampleTables = readSampleTables(input);
+
+			FileOutputStream fOut = null;
+
+			FileInputStream fileStream = null;
 			
 			try {
 				
@@ -467,11 +493,11 @@ public final class Mp4AudioExtractor
 
 					File fD = new File(output);
 
-			        FileOutputStream fOut  = new FileOutputStream(fD);
+			        fOut  = new FileOutputStream(fD);
 
 					DataOutputStream dataout = new DataOutputStream(fOut);
 
-					FileInputStream fileStream = new FileInputStream(input);
+					fileStream = new FileInputStream(input);
 
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(
 							fileStream, 1024*4);
@@ -526,8 +552,8 @@ public final class Mp4AudioExtractor
                                 int length = sampleBuf.length;
 
                                 int profile = 1; // AAC LC
-                                int freqIdx = 4; // 44.1KHz
-                                int chanCfg = 2; // stereo
+                                int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(audioSampleRate);
+                                int chanCfg = audioChannels;
 
                                 // fill in ADTS data
                                 long aacBox = 0;
@@ -562,6 +588,7 @@ public final class Mp4AudioExtractor
                                 catch (IOException e)
                                 {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             }
 
@@ -586,6 +613,17 @@ public final class Mp4AudioExtractor
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+			} finally
+			{
+				// both files are closed on every path
+				try
+				{
+					if (fOut != null) fOut.close();
+				} catch (IOException e) {}
+				try
+				{
+					if (fileStream != null) fileStream.close();
+				} catch (IOException e) {}
 			}
 		}
 		
@@ -595,7 +633,7 @@ public final class Mp4AudioExtractor
 	private static long appendBits(long bitStr, int len, int value) 
 	{
 
-		bitStr = (long) (-1 >> 64 - len) & value | bitStr << len;
+		bitStr = (-1L >>> 64 - len) & value | bitStr << len;
 
 		return bitStr;
 

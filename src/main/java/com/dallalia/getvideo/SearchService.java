@@ -29,16 +29,16 @@ public final class SearchService
 	public boolean useDailymotion;
 	public boolean useMetacafe;
 	
-	boolean finished = false;
+	volatile boolean finished = false;
 	String query = "";
 	
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	int stage = 0;
 	int nextIndex = 0;
 	public boolean firstPage = true;
 	private ArrayList<DownloadTask> results = new ArrayList<DownloadTask>();
 	private int page = 1;
-	public boolean complete = false;
+	public volatile boolean complete = false;
     
     public final ArrayList<DownloadTask> getResults()
     {
@@ -55,6 +55,12 @@ public final class SearchService
 	   if (page > 1 ) firstPage = false;
 	   
 	   this.page = page;
+	   // State is reset before the thread starts, so a caller polling finished or complete right
+	   // after this call sees this run, and a stop it requests is kept.
+	   stage = 0;
+	   stopped = false;
+	   finished = false;
+	   complete = false;
        new Thread(new Runnable()
         {
             @Override
@@ -62,13 +68,6 @@ public final class SearchService
             {
                 try
                 {
-                    // State is reset inside the new thread, so a caller polling finished or
-                    // complete right after this call can still see values from the previous run.
-                    stage = 0;
-                    stopped = false;
-                    finished = false;
-                    complete = false;
-                
                     // Non-short-circuit & is used, but both sides are plain booleans, so the
                     // result matches &&.
                     if (!stopped & useYoutube) searchYoutube(query);
@@ -198,8 +197,8 @@ public final class SearchService
 
 			stage = choiceTwo;
 
-			// The num parameter gets an offset: page 1 gives 0 and page 3 gives 20.
-			String url = "http://www.google.com/search?q=".concat(utils.encodeSpacesAsPlus(query)) + "+site%3Agoogle.com&tbm=vid&tbo=p&source=vgc&num="+Integer.toString((page-1)*10);
+			// The start parameter gets the offset of the first result: page 1 gives 0 and page 3 gives 20.
+			String url = "http://www.google.com/search?q=".concat(utils.encodeSpacesAsPlus(query)) + "+site%3Agoogle.com&tbm=vid&tbo=p&source=vgc&start="+Integer.toString((page-1)*10);
 			String content = download(url);
 
 			String block;
@@ -270,7 +269,7 @@ public final class SearchService
 
 			nextIndex = 0;
 			// Start and end markers are the same literal, so each block runs up to the next item's
-			// marker. The last item has no marker after it and is therefore never returned.
+			// marker, and the last one to the end of the page.
 			block = nextBlock(content, nextIndex, "dmpi_video_item dmpi_video_listitem", "dmpi_video_item dmpi_video_listitem");
 			while (block.length() > 0)
 			{
@@ -461,7 +460,7 @@ public final class SearchService
 
 	/**
 	 * Each block starts a fixed 28 characters past the end of the marker and ends at the next
-	 * marker. The last item has no marker after it and is therefore skipped.
+	 * marker, or for the last item at the end of the content.
 	 */
 	private String nextYoutubeBlock(String content, int afterIndex)
 	{
@@ -474,7 +473,9 @@ public final class SearchService
 		int i1 = b1 + find.length() + 28;
 		
 		int b2 = content.indexOf(find, i1);
-		boolean f2 = b2 >= 0;
+		// the last item has no marker after it and runs to the end
+		if (b2 < 0) b2 = content.length();
+		boolean f2 = b2 >= i1;
 
 		boolean found = f1 & f2;
 		if (found)
@@ -522,6 +523,8 @@ public final class SearchService
 		int i1 = b1 + find.length();
 
 		int b2 = content.indexOf(find2, i1);
+		// when start and end markers are the same, the last block runs to the end
+		if (b2 < 0 && find == find2) b2 = content.length();
 		boolean f2 = b2 >= 0;
 
 		boolean found = f1 & f2;

@@ -31,10 +31,11 @@ public final class UrlPinger extends AsyncTask<Object, Object, Object>
             URL urlConn = new URL(url); 
             URLConnection connection = urlConn.openConnection(); 
             connection.setDefaultUseCaches(false);
-            // A timeout of 0 means the connection never times out while connecting.
-            connection.setConnectTimeout(0);
-            // The stream is opened only to make the request happen. It is never read or closed.
-            connection.getInputStream();          
+            // Connecting and waiting for the answer each give up after 10 seconds.
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            // The stream is opened only to make the request happen. It is closed unread.
+            connection.getInputStream().close();
         }
         catch(Exception ex)
         {

@@ -95,7 +95,7 @@ public class folders extends Activity
 				{
 					TextView textErr = (TextView) findViewById(R.id.Texterror);						
 					textErr.setText("Can't Find or Create: " + VideoDownloader.basePath + dirMusic);					
-					((EditText)findViewById(R.id.editMusic)).setText(savedMusicFolder);
+					((EditText)findViewById(R.id.editVideo)).setText(savedVideoFolder);
 					((EditText)findViewById(R.id.editMusic)).setText(savedMusicFolder);					
 					return;		
 				}			
@@ -103,19 +103,18 @@ public class folders extends Activity
 				
 				
 	
-				try 
+				try (FileWriter fileWriter = new FileWriter( VideoDownloader.basePath + VideoDownloader.configDir + "config.dat"))
 				{
-					FileWriter fileWriter = new FileWriter( VideoDownloader.basePath + VideoDownloader.configDir + "config.dat");
-	
 					fileWriter.write(dirVideo + "\r\n");
 					
 					fileWriter.write(dirMusic);
 					
-					fileWriter.close();
-					
 				} catch (IOException e) 
 				{
 					e.printStackTrace();
+					// nothing is saved, so the folders stay as they were and the screen stays open
+					((TextView) findViewById(R.id.Texterror)).setText("Can't Save: " + VideoDownloader.basePath + VideoDownloader.configDir + "config.dat");
+					return;
 				}	
 				
 				VideoDownloader.musicFolder = dirMusic;		

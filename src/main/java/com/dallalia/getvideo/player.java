@@ -60,8 +60,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 	 */
 	int  state = 0;
 	int bufferPercent = 0;
-	int  downloadPercent = 0;
-	boolean stopRequested = false;
+	volatile int  downloadPercent = 0;
+	volatile boolean stopRequested = false;
 	
 protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
@@ -126,8 +126,8 @@ protected Dialog onCreateDialog(int id) {
 			            	if(videoPath == "") {
 			                    Toast.makeText(player.this, "Can't play this file!", Toast.LENGTH_LONG).show();
 			            	}
-			            	// Any failure in setup or prepare is swallowed, leaving the dialog
-			            	// shown with no playback.
+			            	// A failure in setup or prepare is told to the user and closes the
+			            	// dialog.
 			            	try {
 				            	mediaPlayer = new MediaPlayer();
 				            	mediaPlayer.setDataSource(videoPath);
@@ -138,6 +138,8 @@ protected Dialog onCreateDialog(int id) {
 				                // the listener is registered below, or not at all for this call.
 				                mediaPlayer.prepare();
 			            	} catch(Exception e) {
+			                    Toast.makeText(player.this, "Can't play this file!", Toast.LENGTH_LONG).show();
+			                    progressDialog.dismiss();
 			            	}
 			                mediaPlayer.setOnBufferingUpdateListener(player.this);
 			                mediaPlayer.setOnCompletionListener(player.this);
@@ -320,6 +322,8 @@ protected Dialog onCreateDialog(int id) {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	// Ends the polling loop, so no player is made after this.
+    	handler.removeCallbacksAndMessages(null);
     	try{
     		// Signals the download thread to stop before the player is released.
     		stopRequested = true;

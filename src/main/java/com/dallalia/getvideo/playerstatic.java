@@ -38,9 +38,8 @@ public class playerstatic extends Activity {
 		}catch(Exception e){
 		}
 		
-		// A missing "urltoview" extra returns null, so length() throws here rather than falling
-		// back to the file path.
-		if(video.length() == 0) 
+		// A missing or empty "urltoview" extra falls back to the file path.
+		if(video == null || video.length() == 0) 
 			videoView.setVideoURI(Uri.parse(videoUnit.filePath));
 		else
 			videoView.setVideoURI(Uri.parse(video));

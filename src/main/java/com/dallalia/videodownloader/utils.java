@@ -65,9 +65,8 @@ public class utils extends Activity
         // Index of start tag
         int indexStartTag = 0;
         indexStartTag = text.indexOf(startTag, indexStartTag);
-        // A start tag at index 0 is treated as not found, as is an end tag at index 0, so the
-        // result is empty in those cases.
-        if (indexStartTag > 0)
+        // A missing start or end tag gives an empty result.
+        if (indexStartTag >= 0)
         {
             indexStartTag = indexStartTag + startTag.length();
 

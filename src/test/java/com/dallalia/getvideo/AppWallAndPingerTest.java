@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import com.startapp.android.publish.JavascriptBridge;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppWallAndPingerTest {
@@ -67,6 +71,11 @@ public class AppWallAndPingerTest {
 		WebView web = webView(wall);
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/app"));
 		assertFalse(wall.isFinishing());
+		assertNull(shadowOf(web).getJavascriptInterface("startappwall"));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.example.com/app");
+		assertFalse(loading.isShowing());
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example"));
 		Intent view = shadowOf(wall).getNextStartedActivity();
@@ -93,6 +102,16 @@ public class AppWallAndPingerTest {
 				return true;
 		}
 		return false;
+	}
+
+	@Test
+	public void urlPingerGivesUpOnAServerThatNeverAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			UrlPinger pinger = new UrlPinger();
+			pinger.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/track");
+			pinger.execute();
+			pinger.get(30, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test

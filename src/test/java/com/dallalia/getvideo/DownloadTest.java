@@ -108,6 +108,13 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void anMp3FromAContainerThatIsNotFlvFails() throws Exception {
+		VideoDownloader activity = Sites.search("guitar", 8);
+		Sites.tap(activity, 4, 2);
+		Sites.waitForStatus(activity, 4, "  mp3 Failed (Unknown format)");
+	}
+
+	@Test
 	public void aPageWithoutAVideoLinkIsUnrecognized() throws Exception {
 		Sites.start();
 		Sites.launch();
@@ -116,6 +123,13 @@ public class DownloadTest {
 		task.startVideoDownload(VideoDownloader.basePath + VideoDownloader.videoFolder);
 		waitForState(task, DownloadTask.STATE_FAILED);
 		assertEquals(" Unrecognized website", task.statusText);
+
+		final DownloadTask audio = new DownloadTask();
+		audio.setPageUrl("http://www.dailymotion.com/video/none");
+		audio.format = 1;
+		audio.startAudioDownload(VideoDownloader.basePath + VideoDownloader.musicFolder, "MP3");
+		waitForState(audio, DownloadTask.STATE_FAILED);
+		assertEquals(" Unrecognized website", audio.statusText);
 	}
 
 	@Test
@@ -132,21 +146,26 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void resumeFinishesAVideoCutShort() throws Exception {
+	public void resumeFinishesAVideoCutShortFromARangeOrTheWholeBody() throws Exception {
 		Sites.launch();
-		final DownloadTask task = new DownloadTask();
-		task.setPageUrl(startServer() + "/page");
-		task.startVideoDownload(VideoDownloader.basePath + VideoDownloader.videoFolder);
-		waitForState(task, DownloadTask.STATE_FAILED);
-		assertEquals(" Uncomplete (Check connection)", task.statusText);
-		byte[] media = bytes(MEDIA + "clip5.flv");
-		assertEquals(media.length / 2, new File(task.filePath).length());
+		String base = startServer();
+		// the second server ignores Range and sends the whole body again
+		for (String page : new String[] { "/page", "/page?whole" }) {
+			final DownloadTask task = new DownloadTask();
+			task.setPageUrl(base + page);
+			task.startVideoDownload(VideoDownloader.basePath + VideoDownloader.videoFolder);
+			waitForState(task, DownloadTask.STATE_FAILED);
+			assertEquals(" Uncomplete (Check connection)", task.statusText);
+			byte[] media = bytes(MEDIA + "clip5.flv");
+			assertEquals(media.length / 2, new File(task.filePath).length());
 
-		task.resumeDownload();
-		waitForState(task, DownloadTask.STATE_COMPLETE);
-		assertEquals("Video Complete", task.statusText);
-		assertEquals(VideoDownloader.basePath + VideoDownloader.videoFolder + "Cut clip.mp4", task.filePath);
-		assertArrayEquals(media, bytes(task.filePath));
+			task.resumeDownload();
+			waitForState(task, DownloadTask.STATE_COMPLETE);
+			assertEquals("Video Complete", task.statusText);
+			assertEquals(VideoDownloader.basePath + VideoDownloader.videoFolder + "Cut clip.mp4", task.filePath);
+			assertArrayEquals(media, bytes(task.filePath));
+			new File(task.filePath).delete();
+		}
 	}
 
 	@Test
@@ -175,6 +194,7 @@ public class DownloadTest {
 	/**
 	 * A site of the test's own, answering one request a connection: /page links to /media, whose
 	 * first GET sends half of its length and closes, and whose Range GET sends the rest;
+	 * /page?whole links to /media?whole, which answers a Range GET with the whole body;
 	 * /page?slow links to /slow, which trickles 100 KB.
 	 */
 	private String startServer() throws IOException {
@@ -194,7 +214,7 @@ public class DownloadTest {
 						}
 						OutputStream out = socket.getOutputStream();
 						if (path.startsWith("/page")) {
-							String link = base + (path.endsWith("?slow") ? "/slow" : "/media");
+							String link = base + (path.endsWith("?slow") ? "/slow" : path.endsWith("?whole") ? "/media?whole" : "/media");
 							byte[] page = ("<html><head><title>Cut clip</title><meta property=\"og:video\" content=\""
 									+ link + "\"></head></html>").getBytes("UTF-8");
 							out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + page.length + "\r\n\r\n").getBytes("UTF-8"));
@@ -206,9 +226,9 @@ public class DownloadTest {
 								out.flush();
 								Thread.sleep(30);
 							}
-						} else if (from < 0) {
+						} else if (from < 0 || path.endsWith("?whole")) {
 							out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + media.length + "\r\n\r\n").getBytes("UTF-8"));
-							out.write(media, 0, media.length / 2);
+							out.write(media, 0, from < 0 ? media.length / 2 : media.length);
 						} else {
 							out.write(("HTTP/1.0 206 Partial Content\r\nContent-Length: " + (media.length - from)
 									+ "\r\n\r\n").getBytes("UTF-8"));

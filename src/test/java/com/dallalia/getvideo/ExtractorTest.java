@@ -9,6 +9,7 @@ import com.dallalia.videodownloader.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +66,64 @@ public class ExtractorTest {
 		assertEquals(0, Mp4AudioExtractor.extractAudio(DownloadTest.MEDIA + "clip18.mp4", out("d.aac")));
 		assertEquals(88, adtsFrames(DownloadTest.bytes(out("d.aac"))));
 		assertEquals(-1, Mp4AudioExtractor.extractAudio(DownloadTest.MEDIA + "clip5.flv", out("e.aac")));
+	}
+
+	/** The offset of the first box of the type among the boxes from..to. */
+	private static int box(byte[] data, int from, int to, String type) {
+		while (from < to && !new String(data, from + 4, 4).equals(type))
+			from += size(data, from);
+		return from;
+	}
+
+	private static int size(byte[] data, int at) {
+		return ByteBuffer.wrap(data, at, 4).getInt();
+	}
+
+	@Test
+	public void mp4FindsTheAudioPastAnEditListLastInTheFileWithItsRateAndChannels() throws IOException {
+		byte[] clip = DownloadTest.bytes(DownloadTest.MEDIA + "clip18.mp4");
+		int moov = box(clip, 0, clip.length, "moov");
+		int video = box(clip, moov + 8, clip.length, "trak");
+		int audio = box(clip, video + size(clip, video), clip.length, "trak");
+		int tkhdEnd = audio + 8 + size(clip, audio + 8);
+		int udta = box(clip, audio, clip.length, "udta");
+		byte[] edts = { 0, 0, 0, 36, 'e', 'd', 't', 's', 0, 0, 0, 28, 'e', 'l', 's', 't', 0, 0, 0, 0, 0, 0, 0, 1,
+				0, 0, 7, (byte) 0xD0, 0, 0, 0, 0, 0, 1, 0, 0 };
+		// the audio track gets an edit list and ends the file; its sample entry says 48 kHz mono
+		ByteBuffer file = ByteBuffer.allocate(udta + edts.length);
+		file.put(clip, 0, tkhdEnd).put(edts).put(clip, tkhdEnd, udta - tkhdEnd);
+		file.putInt(moov, udta + edts.length - moov).putInt(audio, size(clip, audio) + edts.length);
+		int mp4a = new String(file.array(), "ISO-8859-1").indexOf("mp4a");
+		file.putShort(mp4a + 20, (short) 1).putShort(mp4a + 28, (short) 48000);
+		try (FileOutputStream out = new FileOutputStream(out("last.mp4"))) {
+			out.write(file.array());
+		}
+
+		assertEquals(0, Mp4AudioExtractor.extractAudio(out("last.mp4"), out("f.aac")));
+		byte[] aac = DownloadTest.bytes(out("f.aac"));
+		assertEquals(88, adtsFrames(aac));
+		assertEquals(3, (aac[2] >> 2) & 0x0F);
+		assertEquals(1, ((aac[2] & 1) << 2) | ((aac[3] >> 6) & 3));
+	}
+
+	@Test
+	public void flvAacAt16kHzKeepsItsAdtsHeadersWhole() throws IOException {
+		byte[] clip = DownloadTest.bytes(DownloadTest.MEDIA + "clip34.flv");
+		int tag = 13;
+		while (!(clip[tag] == 8 && (clip[tag + 11] & 0xF0) == 0xA0 && clip[tag + 12] == 0))
+			tag += 15 + (ByteBuffer.wrap(clip, tag, 4).getInt() & 0xFFFFFF);
+		// sampling frequency index 8 (16 kHz) in the AudioSpecificConfig
+		clip[tag + 13] = (byte) ((clip[tag + 13] & 0xF8) | 4);
+		clip[tag + 14] = (byte) (clip[tag + 14] & 0x7F);
+		try (FileOutputStream out = new FileOutputStream(out("16k.flv"))) {
+			out.write(clip);
+		}
+
+		assertEquals(0, FlvAudioExtractor.extractAudio(out("16k.flv"), out("g.aac")));
+		byte[] aac = DownloadTest.bytes(out("g.aac"));
+		assertEquals(88, adtsFrames(aac));
+		assertEquals(8, (aac[2] >> 2) & 0x0F);
+		assertEquals(1, (aac[2] >> 6) & 3);
 	}
 
 	@Test

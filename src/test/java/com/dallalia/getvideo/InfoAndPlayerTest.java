@@ -17,14 +17,18 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.dallalia.videodownloader.utils;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -114,5 +118,30 @@ public class InfoAndPlayerTest {
 		shadowOf(mediaPlayer).invokePreparedListener();
 		assertFalse(player.progressDialog.isShowing());
 		assertTrue(mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aPlayerClosedWhileItWaitsMakesNoMediaPlayer() throws Exception {
+		Sites.start();
+		DownloadTask task = new DownloadTask();
+		task.setPageUrl("http://www.youtube.com/watch?v=ytBlues0002");
+		Intent intent = new Intent().putExtra("com.kastorsoft.videodownloader.VideoUint", task);
+		ActivityController<player> controller = Robolectric.buildActivity(player.class, intent).setup();
+		final player screen = controller.get();
+		Sites.waitFor("the link", () -> screen.videoPath.length() > 0);
+
+		controller.pause().stop().destroy();
+		screen.surfaceCreated(screen.surfaceHolder);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertNull(screen.mediaPlayer);
+	}
+
+	@Test
+	public void playerstaticWithoutAUrlPlaysTheTasksFile() {
+		DownloadTask task = new DownloadTask();
+		task.filePath = "/sdcard/GetVideo/Videos/clip.mp4";
+		Intent intent = new Intent().putExtra("com.kastorsoft.videodownloader.VideoUint", task);
+		playerstatic screen = Robolectric.buildActivity(playerstatic.class, intent).setup().get();
+		assertEquals(task.filePath, shadowOf((VideoView) screen.findViewById(R.id.surface_view)).getVideoURIString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.dallalia.getvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -47,6 +48,23 @@ public class VideoDownloaderTest {
 		assertEquals("10. Guitar and drums jam\nJoe Banks - 1:59", Sites.row(activity, 9));
 		assertEquals("11. Drums and guitar practice\nEva Lind - 3:40", Sites.row(activity, 10));
 		assertEquals("12. Street drums and guitar\nBen Cole - 2:20", Sites.row(activity, 11));
+	}
+
+	@Test
+	public void aNewSearchShowsItsOwnStateAtOnceAndKeepsAStop() throws Exception {
+		Sites.start();
+		final SearchService service = new SearchService();
+		service.useMetacafe = true;
+		service.query = "guitar";
+		service.search(1);
+		Sites.waitFor("the first page", () -> service.finished);
+		assertEquals(2, service.getResults().size());
+
+		service.search(2);
+		assertFalse(service.finished);
+		service.stopped = true;
+		Sites.waitFor("the stopped search", () -> service.finished);
+		assertEquals(2, service.getResults().size());
 	}
 
 	@Test

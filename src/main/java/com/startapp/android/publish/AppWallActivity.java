@@ -136,8 +136,12 @@ public class AppWallActivity extends Activity {
 			// progress dialog.
 			boolean isMarket = (lowerUrl.startsWith("market") || lowerUrl.startsWith("http://play.google.com") || lowerUrl.startsWith("https://play.google.com"));
 			if (!isMarket && smartRedirect) {
-				// Only one dialog is ever created. Later in-page loads reuse it, and it is
-				// dismissed only on error or on leaving.
+				// A page from elsewhere gets no access to the wall's JavaScript bridge.
+				if (!url.startsWith("file://")) {
+					view.removeJavascriptInterface("startappwall");
+				}
+				// A dialog is shown while the page loads. It is dismissed when the page has
+				// finished, on error or on leaving.
 				if (progressDialog == null) {
 					progressDialog =  ProgressDialog.show(AppWallActivity.this, null, "Loading....");
 					progressDialog.setCancelable(true);
@@ -172,6 +176,10 @@ public class AppWallActivity extends Activity {
 		
 		@Override
 		public final void onPageFinished(WebView view, String url) {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 			super.onPageFinished(view, url);
 		}
 		
@@ -225,6 +233,9 @@ public class AppWallActivity extends Activity {
 			}
 		}
 		dismissReceiver = null;
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -273,6 +284,10 @@ public class AppWallActivity extends Activity {
 	    // stays part of the loaded URL.
 	    localUrl = "file:///" + filesPath + "/" + fileUrl;
 	    
+	    // The WebView of an earlier resume is replaced, so it is destroyed first.
+	    if (webView != null) {
+	    	webView.destroy();
+	    }
 	    webView = new WebView(getApplicationContext());
 	    webView.setBackgroundColor(0xff777777);
 	    View vistaWindow = getWindow().getDecorView();
@@ -318,8 +333,11 @@ public class AppWallActivity extends Activity {
 	    webView.loadUrl(localUrl);
 	    setContentView(webView);
 
-	    // This clears any receiver reference from an earlier resume before the overlay branch
+	    // This unregisters any receiver from an earlier resume before the overlay branch
 	    // registers a new one.
+	    if (dismissReceiver != null) {
+	    	unregisterReceiver(dismissReceiver);
+	    }
 	    dismissReceiver = null;
 	    if (isOverlay) {
 			// After 700 ms the overlay stops listening for its own dismissal and then broadcasts
