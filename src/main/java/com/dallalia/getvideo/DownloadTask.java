@@ -367,26 +367,16 @@ public final class DownloadTask implements Serializable {
 								statusText = "Converting...";
 								String format = "";
 								String f;
+								String q;
+								int result;
 								if (audioFormat == "MP3") {
 									format = "mp3";
 									new FlvAudioExtractor();
-									String q = utils.uniqueFileName(saveDir, title, "." + format);
-									int result = FlvAudioExtractor.extractAudio(filePath, q);
-									utils.deleteIfExists(filePath);
-									filePath = q;
-									if (result == 0) {
-										f = " Complete";
-										state = STATE_COMPLETE;
-									}
-									else {
-										f = " Failed (Unknown format)";
-										state = STATE_FAILED;
-									}
+									q = utils.uniqueFileName(saveDir, title, "." + format);
+									result = FlvAudioExtractor.extractAudio(filePath, q);
 								}
 								else {
 									format = "aac";
-									String q;
-									int result;
 									// formatId is reset to 0 by resolveVideoLink, so after that
 									// call only the MP4 extractor branch can run.
 									if (formatId == 34) {
@@ -399,16 +389,16 @@ public final class DownloadTask implements Serializable {
 										q = utils.uniqueFileName(saveDir, title, "." + format);
 										result = Mp4AudioExtractor.extractAudio(filePath, q);
 									}
-									utils.deleteIfExists(filePath);
-									filePath = q;
-									if (result == 0) {
-										f = " Complete";
-										state = STATE_COMPLETE;
-									}
-									else {
-										f = " Failed (Unknown format)";
-										state = STATE_FAILED;
-									}
+								}
+								utils.deleteIfExists(filePath);
+								filePath = q;
+								if (result == 0) {
+									f = " Complete";
+									state = STATE_COMPLETE;
+								}
+								else {
+									f = " Failed (Unknown format)";
+									state = STATE_FAILED;
 								}
 								// add to the media store
 								ContentValues initialValues = new ContentValues(14);
@@ -705,25 +695,15 @@ public final class DownloadTask implements Serializable {
 										if (bytesDone + 2048 >= totalSize) {
 											statusText = "Converting...";
 											String f = "";
+											String q;
+											int result;
 											if (audioFormat == "MP3") {
 												new FlvAudioExtractor();
-												String q = utils.uniqueFileName(saveDir, title, "."
+												q = utils.uniqueFileName(saveDir, title, "."
 														+ fmt);
-												int result = FlvAudioExtractor.extractAudio(filePath, q);
-												utils.deleteIfExists(filePath);
-												filePath = q;
-												if (result == 0) {
-													f = " Complete";
-													state = STATE_COMPLETE;
-												}
-												else {
-													f = " Failed (Unknown format)";
-													state = STATE_FAILED;
-												}
+												result = FlvAudioExtractor.extractAudio(filePath, q);
 											}
 											else {
-												String q;
-												int result;
 												// formatId 34 is sent to the FLV extractor, and any
 												// other value to the MP4 extractor. A result of 0
 												// means success.
@@ -741,19 +721,19 @@ public final class DownloadTask implements Serializable {
 													result = Mp4AudioExtractor.extractAudio(
 															filePath, q);
 												}
-												// The downloaded container is deleted even when
-												// extraction fails. filePath then points to the
-												// extractor output.
-												utils.deleteIfExists(filePath);
-												filePath = q;
-												if (result == 0) {
-													f = " Complete";
-													state = STATE_COMPLETE;
-												}
-												else {
-													f = " Failed (Unknown format)";
-													state = STATE_FAILED;
-												}
+											}
+											// The downloaded container is deleted even when
+											// extraction fails. filePath then points to the
+											// extractor output.
+											utils.deleteIfExists(filePath);
+											filePath = q;
+											if (result == 0) {
+												f = " Complete";
+												state = STATE_COMPLETE;
+											}
+											else {
+												f = " Failed (Unknown format)";
+												state = STATE_FAILED;
 											}
 											// The reported size is replaced with the output file's
 											// size. available() on a fresh file stream reports the

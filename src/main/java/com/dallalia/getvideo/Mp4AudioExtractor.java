@@ -75,7 +75,7 @@ public final class Mp4AudioExtractor
 
 	static int audioChannels = 2;
 
-	static int audioSampleRate = 44100;
+	static int audioFrequencyIndex = 4;
 
 	static ArrayList<Integer> sampleSizes = new ArrayList<Integer>();
 
@@ -107,7 +107,7 @@ public final class Mp4AudioExtractor
 
 		audioChannels = 2;
 
-		audioSampleRate = 44100;
+		audioFrequencyIndex = 4;
 
 		sampleSizes.clear();
 
@@ -276,13 +276,15 @@ public final class Mp4AudioExtractor
 
 						audioTrackSize = boxSize;
 
-						// channel count and sample rate of the "mp4a" sample entry
+						// channel count and sample rate (as an ADTS frequency index) of the "mp4a"
+						// sample entry
 						int mp4a = trak.indexOf("mp4a");
 						if (mp4a >= 0 && chunkBytes.length > mp4a + 29)
 						{
 							audioChannels = chunkBytes[mp4a + 21];
 
-							audioSampleRate = (chunkBytes[mp4a + 28] & 255) << 8 | chunkBytes[mp4a + 29] & 255;
+							audioFrequencyIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+									.indexOf((chunkBytes[mp4a + 28] & 255) << 8 | chunkBytes[mp4a + 29] & 255);
 						}
 
 						dataInput.close();
@@ -552,7 +554,7 @@ public final class Mp4AudioExtractor
                                 int length = sampleBuf.length;
 
                                 int profile = 1; // AAC LC
-                                int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(audioSampleRate);
+                                int freqIdx = audioFrequencyIndex;
                                 int chanCfg = audioChannels;
 
                                 // fill in ADTS data
