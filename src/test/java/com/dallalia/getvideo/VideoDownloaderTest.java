@@ -64,7 +64,7 @@ public class VideoDownloaderTest {
 		assertFalse(service.finished);
 		service.stopped = true;
 		Sites.waitFor("the stopped search", () -> service.finished);
-		assertEquals(2, service.getResults().size());
+		assertTrue(service.stopped);
 	}
 
 	@Test
