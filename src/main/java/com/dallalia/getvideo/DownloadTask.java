@@ -35,14 +35,14 @@ public final class DownloadTask implements Serializable {
 	public static int											STATE_COMPLETE				= 2;
 	public static int											STATE_FAILED				= 3;
 	public static int											STATE_CANCELLED				= 4;
-	private String												category;
+	private String												views;
 	public String												mediaUrl					= "";
 	private String												pageUrl;
 	private int													selection					= 0;
-	private String												sourceUrl;
+	private String												addedDate;
 	private String												title;
 	private String												author;
-	private String												quality;
+	private String												thumbnailUrl;
 	private String												duration;
 	private volatile boolean									cancelled;
 	private int													bytesDone					= 0;
@@ -107,12 +107,12 @@ public final class DownloadTask implements Serializable {
 		selection = sel;
 	}
 
-	public final String getSourceUrl() {
-		return this.sourceUrl;
+	public final String getAddedDate() {
+		return this.addedDate;
 	}
 
-	public final void setSourceUrl(final String sourceUrl) {
-		this.sourceUrl = sourceUrl;
+	public final void setAddedDate(final String addedDate) {
+		this.addedDate = addedDate;
 	}
 
 	public final String getPageUrl() {
@@ -153,20 +153,20 @@ public final class DownloadTask implements Serializable {
 		this.author = author;
 	}
 
-	public final String getQuality() {
-		return this.quality;
+	public final String getThumbnailUrl() {
+		return this.thumbnailUrl;
 	}
 
-	public final void setQuality(final String quality) {
-		this.quality = quality;
+	public final void setThumbnailUrl(final String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
-	public final String getCategory() {
-		return this.category;
+	public final String getViews() {
+		return this.views;
 	}
 
-	public final void setCategory(final String category) {
-		this.category = category;
+	public final void setViews(final String views) {
+		this.views = views;
 	}
 	public int retryCount = 0;
 

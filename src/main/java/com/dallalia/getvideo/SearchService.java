@@ -125,13 +125,13 @@ public final class SearchService
 					
 					DownloadTask item = new DownloadTask();
 					item.setPageUrl("http://www.youtube.com" + utils.substringBetween(block, "href=\"", "\""));
-					item.setQuality("http:" + utils.substringBetween(block, "src=\"", "\""));
+					item.setThumbnailUrl("http:" + utils.substringBetween(block, "src=\"", "\""));
 
 					// When the src attribute holds this placeholder image, the real thumbnail URL
 					// is read from the thumb attribute instead.
-					if (utils.contains(item.getQuality(), "pixel-vfl3z5WfW.gif"))
+					if (utils.contains(item.getThumbnailUrl(), "pixel-vfl3z5WfW.gif"))
 					{
-						item.setQuality("http:" + utils.substringBetween(block, "thumb=\"", "\""));
+						item.setThumbnailUrl("http:" + utils.substringBetween(block, "thumb=\"", "\""));
 					}
 
 					item.setTitle(utils.substringBetween(utils.substringBetween(block, "yt-uix-tile-link", "</a>"), "title=\"", "\""));
@@ -141,7 +141,7 @@ public final class SearchService
 					item.setAuthor(utils.substringBetween(utils.substringBetween(block, "yt-lockup2-description", "p>"), "dir=\"ltr\">", "<"));
 					item.setAuthor(utils.removeEscapes(item.getAuthor()));
 
-					item.setCategory(utils.substringBetween(block, "data-context-item-views=\"", "\"").trim());
+					item.setViews(utils.substringBetween(block, "data-context-item-views=\"", "\"").trim());
 					item.setDuration(utils.substringBetween(block, "video-time\">", "</"));
 					
 					String metadata = utils.substringBetween(block, "metadata-separator", "metadata-separator");
@@ -149,7 +149,7 @@ public final class SearchService
 					// Control characters 1 to 31 are turned into NUL rather than removed. The trim
 					// that follows strips them only at the ends.
 					for(int i=1;i<=31;i++) metadata = metadata.replace((char)i,(char)0);
-					item.setSourceUrl(metadata.trim());
+					item.setAddedDate(metadata.trim());
 					// Selection numbers are 1-based and continue across sites and pages, because
 					// results is never emptied here.
 					item.setSelection(results.size() + 1);
@@ -212,7 +212,7 @@ public final class SearchService
 					
 					DownloadTask item = new DownloadTask();
 					item.setPageUrl(utils.substringBetween(block, "<h3 class=\"r\"><a href=\"", "\""));
-					item.setQuality(utils.removeEscapes(utils.substringBetween(block, "<img src=\"","\"")));
+					item.setThumbnailUrl(utils.removeEscapes(utils.substringBetween(block, "<img src=\"","\"")));
 					item.setTitle(utils.removeEscapes(utils.removeEscapes(utils.substringBetween(block, "title=\"","\""))));
 					
 					// The title falls back in order: title attribute, then the link text after
@@ -233,12 +233,12 @@ public final class SearchService
 					//Duration
 					item.setDuration(utils.substringBetween(block, "</span> - <span class=nobr>", "</span> "));
 					
-					//Category (Views count)
-					item.setCategory("n/a");
+					//Views count
+					item.setViews("n/a");
 					
 					//Added
 					utils.substringBetween(block, "nobr>", "span");
-					item.setSourceUrl(utils.substringBetween(block, "nobr>", "</span"));
+					item.setAddedDate(utils.substringBetween(block, "nobr>", "</span"));
 					item.setSelection(results.size() + 1);
 					item.format = 1;
 					results.add(item);
@@ -278,7 +278,7 @@ public final class SearchService
 					
 					DownloadTask item = new DownloadTask();
 					item.setPageUrl("http://www.dailymotion.com" + utils.substringBetween(block, "href=\"", "\""));
-					item.setQuality(utils.substringBetween(block, "data-src=\"", "\""));
+					item.setThumbnailUrl(utils.substringBetween(block, "data-src=\"", "\""));
 
 					item.setTitle(utils.substringBetween(utils.substringBetween(block, "dmpi_video_title","/a>"), "\" >", "<"));
 					item.setTitle(utils.removeEscapes(item.getTitle()));
@@ -288,9 +288,9 @@ public final class SearchService
 					item.setAuthor(utils.removeEscapes(item.getAuthor()));
 
 					item.setDuration(utils.substringBetween(block, "class=\"duration\">", "<"));
-					item.setCategory(utils.substringBetween(block, "video_views_value\">", "<"));
+					item.setViews(utils.substringBetween(block, "video_views_value\">", "<"));
 										
-					item.setSourceUrl(utils.substringBetween(block, "dmco_date\">", "<"));
+					item.setAddedDate(utils.substringBetween(block, "dmco_date\">", "<"));
 					item.setSelection(results.size() + 1);
 					item.format = 2;
 					results.add(item);
@@ -333,15 +333,15 @@ public final class SearchService
 				{
 					DownloadTask item = new DownloadTask();
 					item.setPageUrl("http://www.metacafe.com" + utils.substringBetween(block, "href=\"", "\""));
-					item.setQuality(utils.substringBetween(block, "<img src=\"", "\""));
+					item.setThumbnailUrl(utils.substringBetween(block, "<img src=\"", "\""));
 					item.setTitle(utils.substringBetween(block, "title=\"", "\""));
 					item.setTitle(utils.removeEscapes(utils.removeEscapes(item.getTitle())));
 					item.setAuthor(utils.removeEscapes(utils.substringBetween(block, "<p class=\"ItemInfo\">", "</p>")));
 					item.setDuration(utils.substringBetween(block, "<span>", "</span>").trim());
 					// The view count is the text before "Views", trimmed, with " Views" added
 					// back.
-					item.setCategory(utils.substringBetween(block, "<p class=\"ItemStats\">", "Views").trim()+" "+"Views");
-					item.setSourceUrl(utils.substringBetween(block, "Added ", "By"));
+					item.setViews(utils.substringBetween(block, "<p class=\"ItemStats\">", "Views").trim()+" "+"Views");
+					item.setAddedDate(utils.substringBetween(block, "Added ", "By"));
 					item.setSelection(results.size() + 1);
 					item.format = 3;
 					results.add(item);

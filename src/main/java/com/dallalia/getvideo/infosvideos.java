@@ -39,20 +39,18 @@ public class infosvideos extends Activity
 			txtDuration.setText(getString(R.string.duration) + " " + videoUnit.getDuration());
 		  
 			TextView txtViews = (TextView) addView.findViewById(R.id.txtViews);
-			txtViews.setText(getString(R.string.views) + " " + videoUnit.getCategory());
+			txtViews.setText(getString(R.string.views) + " " + videoUnit.getViews());
 			
 			TextView txtDescription = (TextView) addView.findViewById(R.id.txtDescription);
 			txtDescription.setText(getString(R.string.description) + " " + videoUnit.getAuthor());
 			
 			TextView txtDate = (TextView) addView.findViewById(R.id.txtDate);
-			// The value stored as the source URL holds the date each scraper parsed, so it is
-			// shown under the "added" label.
-			txtDate.setText(getString(R.string.added)+" "+videoUnit.getSourceUrl());
+			txtDate.setText(getString(R.string.added)+" "+videoUnit.getAddedDate());
 			
 			ImageView previewThumbs = (ImageView) addView.findViewById(R.id.previewThumbs);
 	          
 	        ImageLoader loader = ImageLoader.getInstance();
-	        loader.display(previewThumbs, videoUnit.getQuality(), false);
+	        loader.display(previewThumbs, videoUnit.getThumbnailUrl(), false);
 	        
 			dialog = new AlertDialog.Builder(infosvideos.this)
 
