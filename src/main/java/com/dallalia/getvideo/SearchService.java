@@ -19,10 +19,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public final class SearchService
 {
-	public final int choiceOne = 1;
-	public final int choiceTwo = 2;
-	public final int choiceThree = 3;
-	public final int choiceFour = 4;
+	public final int stageYoutube = 1;
+	public final int stageGoogle = 2;
+	public final int stageDailymotion = 3;
+	public final int stageMetacafe = 4;
 	
 	public boolean useYoutube;
 	public boolean useGoogle;
@@ -95,7 +95,7 @@ public final class SearchService
 		{
 			if (stopped) return;
 
-			stage = choiceOne;
+			stage = stageYoutube;
 			// The page number is passed straight through, so page 1 asks for the first result
 			// page.
 			String url = "http://www.youtube.com/results?search_query=".concat(utils.encodeSpacesAsPlus(query)) + "&page="+Integer.toString(page);
@@ -195,7 +195,7 @@ public final class SearchService
 		{
 			if (stopped) return;
 
-			stage = choiceTwo;
+			stage = stageGoogle;
 
 			// The start parameter gets the offset of the first result: page 1 gives 0 and page 3 gives 20.
 			String url = "http://www.google.com/search?q=".concat(utils.encodeSpacesAsPlus(query)) + "+site%3Agoogle.com&tbm=vid&tbo=p&source=vgc&start="+Integer.toString((page-1)*10);
@@ -262,7 +262,7 @@ public final class SearchService
 		{
 			if (stopped) return;
 
-			stage = choiceThree;
+			stage = stageDailymotion;
 			String url = "http://www.dailymotion.com/en/relevance/search/".concat(utils.encodeSpacesAsPlus(query)) +"/"+Integer.toString(page);
 			String content = download(url);
 			String block;
@@ -316,7 +316,7 @@ public final class SearchService
 			if (stopped) return;
 			int resultCount = 0;
 
-			stage = choiceFour;
+			stage = stageMetacafe;
 			String url = "http://www.metacafe.com/topics/".concat(utils.encodeSpacesAsPlus(query)) +"/page-"+Integer.toString(page)+"/";
 			String content = download(url);
 			
@@ -465,23 +465,23 @@ public final class SearchService
 	private String nextYoutubeBlock(String content, int afterIndex)
 	{
 		String find = "yt-lockup2-video";
-		// When the marker is missing, b1 is -1, but found stays false, so the computed i1 is never
-		// used.
-		int b1 = content.indexOf(find, afterIndex);
-		boolean f1 = b1 >= 0;
+		// When the marker is missing, markerIndex is -1, but found stays false, so the computed
+		// blockStart is never used.
+		int markerIndex = content.indexOf(find, afterIndex);
+		boolean hasStart = markerIndex >= 0;
 		// the block starts 28 characters past the end of the marker
-		int i1 = b1 + find.length() + 28;
+		int blockStart = markerIndex + find.length() + 28;
 		
-		int b2 = content.indexOf(find, i1);
+		int blockEnd = content.indexOf(find, blockStart);
 		// the last item has no marker after it and runs to the end
-		if (b2 < 0) b2 = content.length();
-		boolean f2 = b2 >= i1;
+		if (blockEnd < 0) blockEnd = content.length();
+		boolean hasEnd = blockEnd >= blockStart;
 
-		boolean found = f1 & f2;
+		boolean found = hasStart & hasEnd;
 		if (found)
 		{
-			nextIndex = b2;
-			return content.substring(i1, b2);
+			nextIndex = blockEnd;
+			return content.substring(blockStart, blockEnd);
 		}
 
 		nextIndex = content.length();
@@ -492,19 +492,19 @@ public final class SearchService
 	{
 
 		String find = "<li class=\"g videobox\" style=\"position:relative\">";
-		int b1 = content.indexOf(find, afterIndex);
-		boolean f1 = b1 >= 0;
-		int i1 = b1 + find.length();
+		int markerIndex = content.indexOf(find, afterIndex);
+		boolean hasStart = markerIndex >= 0;
+		int blockStart = markerIndex + find.length();
 
-		int b2 = content.indexOf("</table>", i1);
-		boolean f2 = b2 >= 0;
+		int blockEnd = content.indexOf("</table>", blockStart);
+		boolean hasEnd = blockEnd >= 0;
 
-		boolean found = f1 & f2;
+		boolean found = hasStart & hasEnd;
 		if (found)
 		{
 			// Resumes 8 characters on, just past "</table>".
-			nextIndex = b2 + 8;
-			return content.substring(i1, b2);
+			nextIndex = blockEnd + 8;
+			return content.substring(blockStart, blockEnd);
 		}
 
 		nextIndex = content.length();
@@ -518,29 +518,29 @@ public final class SearchService
 	private String nextBlock(String content, int afterIndex, final String find, final String find2)
 	{
 
-		int b1 = content.indexOf(find, afterIndex);
-		boolean f1 = b1 >= 0;
-		int i1 = b1 + find.length();
+		int markerIndex = content.indexOf(find, afterIndex);
+		boolean hasStart = markerIndex >= 0;
+		int blockStart = markerIndex + find.length();
 
-		int b2 = content.indexOf(find2, i1);
+		int blockEnd = content.indexOf(find2, blockStart);
 		// when start and end markers are the same, the last block runs to the end
-		if (b2 < 0 && find == find2) b2 = content.length();
-		boolean f2 = b2 >= 0;
+		if (blockEnd < 0 && find == find2) blockEnd = content.length();
+		boolean hasEnd = blockEnd >= 0;
 
-		boolean found = f1 & f2;
+		boolean found = hasStart & hasEnd;
 		if (found)
 		{
 			// when start and end markers are the same, the end marker begins the next block
 			if (find == find2)
 			{
-				nextIndex = b2;
+				nextIndex = blockEnd;
 			}
 			else
 			{		
-				nextIndex = b2 + find2.length();
+				nextIndex = blockEnd + find2.length();
 			}
 			
-			return content.substring(i1, b2);
+			return content.substring(blockStart, blockEnd);
 		}
 
 		nextIndex = content.length();
