@@ -55,11 +55,11 @@ public final class Mp4AudioExtractor
 
 	private static int boxHeaderSize = 8;
 
-	static boolean hasAudioTrack = false;
+	static boolean hasMoov = false;
 
-	static int audioChunkOffset = 0;
+	static int mdatOffset = 0;
 
-	static int audioChunkSize = 0;
+	static int mdatSize = 0;
 
 	static int moovOffset = 0;
 
@@ -69,7 +69,7 @@ public final class Mp4AudioExtractor
 
 	static int audioTrackSize = 0;
 
-	static int audioTrackCount = 0;
+	static int sampleCount = 0;
 
 	static int unusedCounter = 0;
 
@@ -81,17 +81,17 @@ public final class Mp4AudioExtractor
 
 	static ArrayList<Integer> chunkOffsets = new ArrayList<Integer>();
 
-	static ArrayList<Integer> chunkSampleIndices = new ArrayList<Integer>();
+	static ArrayList<Integer> firstChunks = new ArrayList<Integer>();
 
     static ArrayList<Integer> samplesPerChunk = new ArrayList<Integer>();
 
     public static int extractAudio(String inputFile, String outputFile) 
 	{
-		hasAudioTrack = false;
+		hasMoov = false;
 
-		audioChunkOffset = 0;
+		mdatOffset = 0;
 
-		audioChunkSize = 0;
+		mdatSize = 0;
 
 		moovOffset = 0;
 
@@ -101,7 +101,7 @@ public final class Mp4AudioExtractor
 
 		audioTrackSize = 0;
 
-		audioTrackCount = 0;
+		sampleCount = 0;
 
 		unusedCounter = 0;
 
@@ -113,13 +113,11 @@ public final class Mp4AudioExtractor
 
 		chunkOffsets.clear();
 
-		chunkSampleIndices.clear();
+		firstChunks.clear();
  
 		samplesPerChunk.clear();
 
-		int ret = writeAudioSamples(inputFile, outputFile);
-
-		return ret;
+		return writeAudioSamples(inputFile, outputFile);
 		
 	}
 	
@@ -176,9 +174,9 @@ public final class Mp4AudioExtractor
 				if (boxType == boxMdat) 
 				{
 
-					audioChunkOffset = scannedPos - boxHeaderSize;
+					mdatOffset = scannedPos - boxHeaderSize;
 
-					audioChunkSize = boxSize;
+					mdatSize = boxSize;
 
 				}
 
@@ -189,15 +187,15 @@ public final class Mp4AudioExtractor
 
 					moovSize = boxSize;
 
-					hasAudioTrack = true;
+					hasMoov = true;
 
 					scanFinished = true;
 
 				}
 
-				scannedPos += boxSize - 8;
+				scannedPos += boxSize - boxHeaderSize;
 
-				dataInput.skipBytes(boxSize - 8);
+				dataInput.skipBytes(boxSize - boxHeaderSize);
 
 			}
 			
@@ -260,9 +258,7 @@ public final class Mp4AudioExtractor
 
 					byte[] chunkBytes = new byte[boxSize - boxHeaderSize];
 
-					int off = 0;
-
-					dataInput.read(chunkBytes, off, boxSize - boxHeaderSize);
+					dataInput.read(chunkBytes, 0, boxSize - boxHeaderSize);
 
 					// the track's handler type, 12 bytes after the "hdlr" box type, is "soun"
 					String trak = new String(chunkBytes, "ISO-8859-1");
@@ -337,9 +333,9 @@ public final class Mp4AudioExtractor
 
 			int scannedPos = boxHeaderSize;
 
-			boolean isStts = false;
+			boolean hasSampleSizes = false;
 
-			boolean isStsc = false;
+			boolean hasChunkOffsets = false;
 
 			while (scannedPos < audioTrackSize) 
 			{
@@ -386,7 +382,7 @@ public final class Mp4AudioExtractor
 					for (int i = 0; i < entryCount; i++) 
 					{
 
-						chunkSampleIndices.add(dataInput.readInt());
+						firstChunks.add(dataInput.readInt());
 
                         samplesPerChunk.add(dataInput.readInt());
 
@@ -421,7 +417,7 @@ public final class Mp4AudioExtractor
 
 					}
 
-					isStsc = true;
+					hasChunkOffsets = true;
 
 					continue;
 				} 
@@ -436,11 +432,11 @@ public final class Mp4AudioExtractor
 
 					scannedPos += boxHeaderSize;
 
-					audioTrackCount = dataInput.readInt();
+					sampleCount = dataInput.readInt();
 
 					scannedPos += 4;
 
-					for (int i = 0; i < audioTrackCount; i++) 
+					for (int i = 0; i < sampleCount; i++) 
 					{
 
 						int size = dataInput.readInt();
@@ -451,7 +447,7 @@ public final class Mp4AudioExtractor
 
 					}
 
-					isStts = true;
+					hasSampleSizes = true;
 
 					continue;
 
@@ -465,7 +461,7 @@ public final class Mp4AudioExtractor
 
 			dataInput.close();
 
-			if (isStsc & isStts)
+			if (hasChunkOffsets & hasSampleSizes)
 			{
 				return true;
 			}
@@ -509,7 +505,7 @@ public final class Mp4AudioExtractor
 
 					long fileLength = new File(input).length();
 
-					dataInput.skipBytes((int) chunkOffsets.get(0));
+					dataInput.skipBytes(chunkOffsets.get(0));
 
 					int sampleIndex = 0;
 					
@@ -520,11 +516,11 @@ public final class Mp4AudioExtractor
 
 						int chunkOff = chunkOffsets.get(i);
 
-						for (int k = 0; k < chunkSampleIndices.size(); k++) 
+						for (int k = 0; k < firstChunks.size(); k++) 
 						{
-							int chunkSampleindice = chunkSampleIndices.get(k);
+							int firstChunk = firstChunks.get(k);
 
-							if (chunkSampleindice == i + 1) 
+							if (firstChunk == i + 1) 
 							{
 								samplesOfChunk = samplesPerChunk.get(k);
 
@@ -543,15 +539,11 @@ public final class Mp4AudioExtractor
 
 							byte[] chunkBytes = new byte[sampleSize];
 
-							int off = 0;
+							dataInput.read(chunkBytes, 0, sampleSize);
 
-							dataInput.read(chunkBytes, off, sampleSize);
-
-					
-						    byte[] sampleBuf = chunkBytes;
-                            if(sampleBuf.length > 0)
+                            if(chunkBytes.length > 0)
                             {
-                                int length = sampleBuf.length;
+                                int length = chunkBytes.length;
 
                                 int profile = 1; // AAC LC
                                 int freqIdx = audioFrequencyIndex;
@@ -584,7 +576,7 @@ public final class Mp4AudioExtractor
 
                                     dataout.write(data, 1, 7);
 
-                                    dataout.write(sampleBuf, 0, sampleBuf.length);
+                                    dataout.write(chunkBytes, 0, chunkBytes.length);
 
                                 }
                                 catch (IOException e)
