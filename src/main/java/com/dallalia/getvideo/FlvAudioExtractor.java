@@ -91,8 +91,8 @@ public final class FlvAudioExtractor
 
 							if (tagType == audioTagType)
 							{
-								long aot = ((int) audioDataFirstByte & 255) >> 4;
-								switch ((int) aot)
+								int soundFormat = (audioDataFirstByte & 255) >> 4;
+								switch (soundFormat)
 								{
 								case 10:// aac
 									outputExtension = "";
@@ -125,15 +125,15 @@ public final class FlvAudioExtractor
 										{
 											if (dataHol.length >= 3)
 											{
-												long dataHol0 = (long) ((int) dataHol[1] & 255);
-												long dataHol1 = (long) ((int) dataHol[2] & 255);
-												long asc = (long) dataHol0 << 8
+												long dataHol0 = dataHol[1] & 255;
+												long dataHol1 = dataHol[2] & 255;
+												long asc = dataHol0 << 8
 														| dataHol1;
-												asc = (long) asc << 48;
+												asc = asc << 48;
 												aacProfile = (int) (asc >> 59) - 1;
-												asc = (long) asc << 5;
+												asc = asc << 5;
 												aacSamplingIndex = (int) (asc >> 60);
-												asc = (long) asc << 4;
+												asc = asc << 4;
 												aacChannelConfig = (int) (asc >> 60);
 											}
 										}
@@ -141,7 +141,7 @@ public final class FlvAudioExtractor
 										{
 											int payloadLength = dataHol.length - 1;
 
-											long data = (long) 0;
+											long data = 0;
 
 											data = appendBits(data, 12, 0xFFF);
 											data = appendBits(data, 1, 0); // id
@@ -176,13 +176,8 @@ public final class FlvAudioExtractor
 									}
 								}
 								else
-								{									
-								    byte[] aacBytes = new byte[tagDataSize-1];
-									for(int i=0;i < aacBytes.length;i++)
-									{
-										aacBytes[i] = dataHol[i];			
-									}
-									dataout.write(aacBytes, 0, aacBytes.length);
+								{
+									dataout.write(dataHol, 0, dataHol.length);
 
 								}
 							}
