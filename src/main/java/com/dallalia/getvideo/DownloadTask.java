@@ -371,7 +371,6 @@ public final class DownloadTask implements Serializable {
 								int result;
 								if (audioFormat == "MP3") {
 									format = "mp3";
-									new FlvAudioExtractor();
 									q = utils.uniqueFileName(saveDir, title, "." + format);
 									result = FlvAudioExtractor.extractAudio(filePath, q);
 								}
@@ -380,12 +379,10 @@ public final class DownloadTask implements Serializable {
 									// formatId is reset to 0 by resolveVideoLink, so after that
 									// call only the MP4 extractor branch can run.
 									if (formatId == 34) {
-										new FlvAudioExtractor();
 										q = utils.uniqueFileName(saveDir, title, "." + format);
 										result = FlvAudioExtractor.extractAudio(filePath, q);
 									}
 									else {
-										new Mp4AudioExtractor();
 										q = utils.uniqueFileName(saveDir, title, "." + format);
 										result = Mp4AudioExtractor.extractAudio(filePath, q);
 									}
@@ -698,7 +695,6 @@ public final class DownloadTask implements Serializable {
 											String q;
 											int result;
 											if (audioFormat == "MP3") {
-												new FlvAudioExtractor();
 												q = utils.uniqueFileName(saveDir, title, "."
 														+ fmt);
 												result = FlvAudioExtractor.extractAudio(filePath, q);
@@ -708,14 +704,12 @@ public final class DownloadTask implements Serializable {
 												// other value to the MP4 extractor. A result of 0
 												// means success.
 												if (formatId == 34) {
-													new FlvAudioExtractor();
 													q = utils.uniqueFileName(saveDir, title, "."
 															+ fmt);
 													result = FlvAudioExtractor.extractAudio(
 															filePath, q);
 												}
 												else {
-													new Mp4AudioExtractor();
 													q = utils.uniqueFileName(saveDir, title, "."
 															+ fmt);
 													result = Mp4AudioExtractor.extractAudio(

@@ -63,7 +63,6 @@ public class folders extends Activity
 				}
 				
 				
-				new utils();
 				int dirCode = utils.ensureDirectory(VideoDownloader.basePath + dirVideo);					
 				if (dirCode < 0)
 				{

@@ -102,7 +102,6 @@ public class infosvideos extends Activity
 	{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.infoslayout);
-        getIntent(); 
 		// videoUnit is set before showDialog, because the dialog reads it while it is being built.
 		videoUnit =	(DownloadTask)infosvideos.this.getIntent().getSerializableExtra("com.kastorsoft.videodownloader.VideoUint");
 		showDialog(2);

@@ -89,7 +89,6 @@ protected Dialog onCreateDialog(int id) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        getIntent();
         videoUnit = (DownloadTask)getIntent().getSerializableExtra("com.kastorsoft.videodownloader.VideoUint");
         
         setContentView(R.layout.player);
@@ -188,7 +187,6 @@ protected Dialog onCreateDialog(int id) {
 
     public static void deleteTempVideo() {
     	try{
-    		new utils();
     		utils.deleteIfExists("/sdcard/GetVideo/temp.mp4");
     	}catch(Exception e) {
     	}
