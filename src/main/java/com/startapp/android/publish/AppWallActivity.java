@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,15 +70,13 @@ public class AppWallActivity extends Activity {
 	    
 	    int configValue = configInfo.orientation;
 	    
-	    // These are raw ActivityInfo.SCREEN_ORIENTATION_* values: portrait 1, landscape 0, reverse
-	    // portrait 9, reverse landscape 8.
-	    int portrait = 1;
-	    int landscape = 0;
-	    int reversePortrait = 9;
-	    int reverseLandscape = 8;
+	    int portrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	    int landscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+	    int reversePortrait = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+	    int reverseLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	    
 	    // Reverse orientations are not available on these API levels
-	    if (Build.VERSION.SDK_INT <= 8) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 	    	reversePortrait = portrait;
 	    	reverseLandscape = landscape;
 	    }
@@ -242,8 +241,8 @@ public class AppWallActivity extends Activity {
 	@Override
     protected void onPause() {
     	super.onPause();
-		Intent showIntent = new Intent("com.startapp.android.HideDisplayBroadcastListener");
-		sendBroadcast(showIntent);
+		Intent hideIntent = new Intent("com.startapp.android.HideDisplayBroadcastListener");
+		sendBroadcast(hideIntent);
 
     }
     
@@ -257,13 +256,13 @@ public class AppWallActivity extends Activity {
     	Intent intent = getIntent();
     	// Tracking is sent again on every resume while the intent still carries the "tracking"
     	// extra. Failures are dropped.
-    	final String stringExtra = intent.getStringExtra("tracking");
-    	if (stringExtra != null) {
+    	final String tracking = intent.getStringExtra("tracking");
+    	if (tracking != null) {
     		new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
 						try{
-							TrackingHelper.sendTracking(AppWallActivity.this, stringExtra);
+							TrackingHelper.sendTracking(AppWallActivity.this, tracking);
 						}catch(PublishException ex) {
 							
 						}
@@ -290,8 +289,8 @@ public class AppWallActivity extends Activity {
 	    }
 	    webView = new WebView(getApplicationContext());
 	    webView.setBackgroundColor(0xff777777);
-	    View vistaWindow = getWindow().getDecorView();
-	    View androidContent = (View) vistaWindow.findViewById(android.R.id.content);
+	    View decorView = getWindow().getDecorView();
+	    View androidContent = decorView.findViewById(android.R.id.content);
 	    androidContent.setBackgroundColor(0xff777777);
 	    WebSettings webSettings = webView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
