@@ -250,7 +250,7 @@ protected Dialog onCreateDialog(int id) {
 		      	        
 		      	        // For example 64 000 of 640 000 bytes gives 10, which crosses the playback
 		      	        // threshold in the handler.
-		      	        downloadPercent = Math.round((float)total/(float)size*(float)100);
+		      	        downloadPercent = Math.round((float) total / size * 100);
 		      	        
 		      	      } while (true);
 		      	

@@ -100,17 +100,13 @@ public class utils extends Activity
         
     public static String getSourceFromURL(String url) throws IOException 
     {
-        String pageContent = getSourceFromPage(url);
-
-    	return pageContent;
+        return getSourceFromPage(url);
     }
     
     public static String getVideoLinkFromYoutubeID(String string) throws IOException 
     {
         // Format 5 is passed as the fixed format argument to the native call.
-        String pageContent = getVideoLinkFromYoutube(string, 5);
-
-    	return pageContent;
+        return getVideoLinkFromYoutube(string, 5);
     }
     
     /**
@@ -134,7 +130,7 @@ public class utils extends Activity
     public static String uniqueFileName(String mediaPath, String filename, String extension) {
         String fullFilename = mediaPath + filename + extension;
 
-        Boolean exists = (new File(fullFilename)).exists();
+        boolean exists = (new File(fullFilename)).exists();
         int copy = 1;
         while (exists) {
         	fullFilename = mediaPath + filename + "(" + copy + ")" + extension;
