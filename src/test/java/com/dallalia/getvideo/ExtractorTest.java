@@ -111,7 +111,7 @@ public class ExtractorTest {
 		byte[] clip = DownloadTest.bytes(DownloadTest.MEDIA + "clip34.flv");
 		int tag = 13;
 		while (!(clip[tag] == 8 && (clip[tag + 11] & 0xF0) == 0xA0 && clip[tag + 12] == 0))
-			tag += 15 + (ByteBuffer.wrap(clip, tag, 4).getInt() & 0xFFFFFF);
+			tag += 15 + (size(clip, tag) & 0xFFFFFF);
 		// sampling frequency index 8 (16 kHz) in the AudioSpecificConfig
 		clip[tag + 13] = (byte) ((clip[tag + 13] & 0xF8) | 4);
 		clip[tag + 14] = (byte) (clip[tag + 14] & 0x7F);
